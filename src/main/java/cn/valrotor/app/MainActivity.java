@@ -80,7 +80,7 @@ public class MainActivity extends BridgeActivity {
     private int pxToDp(int px) {
         if (px <= 0) return 0;
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        return Math.round((float) px / dm.density);
+        return Math.round(px / dm.density);
     }
 
     /** 提供给 JS 的同步接口：返回 dp 数值（整数） */
